@@ -329,10 +329,7 @@ public class GwOidcClient {
             PublicKey publicKey = getPublicKey();
             parsedToken = verifyToken(token, publicKey);
 
-        } catch (GwOidcException e) {
-            throw e;
-
-        } catch (InvalidKeyException e) {
+        } catch (GwOidcTokenValidationException | InvalidKeyException e) {
             // 캐시된 공개키로 검증할 수 없으면 공개키를 새로 조회해서 다시 검증한다.
             try {
                 parsedToken = verifyToken(token, getPublicKeyNoneCache());
@@ -343,6 +340,9 @@ public class GwOidcClient {
             } catch (InvalidKeyException ex) {
                 throw new GwOidcIllegalException("An error occurred while parsing the ID token.", ex);
             }
+
+        } catch (GwOidcException e) {
+            throw e;
         }
 
         GwOidcJsonObject payloadJson = new GwOidcJsonObject(parsedToken);

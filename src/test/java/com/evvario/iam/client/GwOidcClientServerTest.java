@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -88,6 +89,20 @@ class GwOidcClientServerTest {
         assertEquals(Set.of("openid", "profile"), claim.getScopes());
         assertEquals("ext-42", claim.getForwardParam());
         assertNotNull(claim.getDeviceId());
+    }
+
+    @Test
+    void parseTokenAfterTheServerChangesItsKey() throws Exception {
+        GwOidcIamStandIn first = new GwOidcIamStandIn(0, CLIENT_ID, SECRET, user);
+        GwOidcClient keyClient = new GwOidcClient(first.getUrl(), CLIENT_ID, SECRET);
+        keyClient.parseToken(signIn(keyClient).getIdToken());
+        first.stop();
+        GwOidcIamStandIn second = new GwOidcIamStandIn(URI.create(first.getUrl()).getPort(), CLIENT_ID, SECRET, user);
+        try {
+            assertEquals(user.getProperty("emp_id"), keyClient.parseToken(signIn(keyClient).getIdToken()).getEmpId());
+        } finally {
+            second.stop();
+        }
     }
 
     @Test
