@@ -94,10 +94,11 @@ class GwOidcClientServerTest {
     @Test
     void parseTokenAfterTheServerChangesItsKey() throws Exception {
         GwOidcIamStandIn first = new GwOidcIamStandIn(0, CLIENT_ID, SECRET, user);
-        GwOidcClient keyClient = new GwOidcClient(first.getUrl(), CLIENT_ID, SECRET);
+        String url = first.getUrl();
+        GwOidcClient keyClient = new GwOidcClient(url, CLIENT_ID, SECRET);
         keyClient.parseToken(signIn(keyClient).getIdToken());
         first.stop();
-        GwOidcIamStandIn second = new GwOidcIamStandIn(URI.create(first.getUrl()).getPort(), CLIENT_ID, SECRET, user);
+        GwOidcIamStandIn second = new GwOidcIamStandIn(URI.create(url).getPort(), CLIENT_ID, SECRET, user);
         try {
             assertEquals(user.getProperty("emp_id"), keyClient.parseToken(signIn(keyClient).getIdToken()).getEmpId());
         } finally {
