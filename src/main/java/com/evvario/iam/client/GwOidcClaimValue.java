@@ -3,6 +3,8 @@ package com.evvario.iam.client;
 import com.evvario.iam.client.code.GwOidcAccountType;
 import com.evvario.iam.client.code.GwOidcSigninMethod;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -42,7 +44,7 @@ class GwOidcClaimValue {
     private final String empNo;
     private final Set<String> roles = new HashSet<>();
 
-    GwOidcClaimValue(GwOidcJsonObject payloadJson) {
+    GwOidcClaimValue(JSONObject payloadJson) {
         this.entry.putAll(payloadJson.toMap());
         this.aud = GwOidcJsonUtils.getString(payloadJson, "aud");
         this.exp = GwOidcJsonUtils.getLong(payloadJson, "exp");

@@ -7,6 +7,9 @@ import com.evvario.iam.client.exception.GwOidcIllegalException;
 import com.evvario.iam.client.exception.GwOidcTokenExpiredException;
 import com.evvario.iam.client.exception.GwOidcTokenValidationException;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLEncoder;
@@ -274,7 +277,7 @@ public class GwOidcClient {
         String responseBody = GwOidcHttp.postForm(this.iamUrl.concat(URL_TOKEN), requestBody);
 
 
-        GwOidcJsonObject response = new GwOidcJsonObject(responseBody);
+        JSONObject response = new JSONObject(responseBody);
         int expiresIn = GwOidcJsonUtils.getInt(response, "expires_in");
         LocalDateTime expiresAt = LocalDateTime.now(this.oidcServerZoneId).plusSeconds(expiresIn);
 
@@ -345,7 +348,7 @@ public class GwOidcClient {
             throw e;
         }
 
-        GwOidcJsonObject payloadJson = new GwOidcJsonObject(parsedToken);
+        JSONObject payloadJson = new JSONObject(parsedToken);
 
         GwOidcClaimValue claimValue = new GwOidcClaimValue(payloadJson);
         LocalDateTime expiresAt = LocalDateTime.ofInstant(Instant.ofEpochSecond(claimValue.getExp()), this.oidcServerZoneId);
@@ -507,17 +510,17 @@ public class GwOidcClient {
      */
     private PublicKey getPublicKeyNoneCache() {
         String jwksJson = GwOidcHttp.get(this.iamUrl + URL_JWKS);
-        GwOidcJsonObject jwksObject = new GwOidcJsonObject(jwksJson);
+        JSONObject jwksObject = new JSONObject(jwksJson);
         if (!jwksObject.has("keys")) {
             throw new GwOidcIllegalException("No keys found in the JWKS endpoint: " + this.iamUrl + URL_JWKS);
         }
 
-        GwOidcJsonArray keys = jwksObject.getJSONArray("keys");
+        JSONArray keys = jwksObject.getJSONArray("keys");
         if (keys.isEmpty()) {
             throw new GwOidcIllegalException("No keys found in the JWKS endpoint: " + this.iamUrl + URL_JWKS);
         }
 
-        GwOidcJsonObject keyObject = keys.getJSONObject(0);
+        JSONObject keyObject = keys.getJSONObject(0);
         if (!keyObject.has("n")) {
             throw new GwOidcIllegalException("No modulusBase64 found in the JWKS endpoint: " + this.iamUrl + URL_JWKS);
         }

@@ -4,6 +4,8 @@ import com.evvario.iam.client.exception.GwOidcException;
 import com.evvario.iam.client.exception.GwOidcIllegalException;
 import com.evvario.iam.client.exception.GwOidcServerConnectionException;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -205,7 +207,7 @@ class GwOidcHttp {
                 return responseText;
             } else if (responseSeries == 4) {
                 try {
-                    GwOidcJsonObject json = new GwOidcJsonObject(responseText);
+                    JSONObject json = new JSONObject(responseText);
                     if (json.has("error")) {
                         throw new GwOidcIllegalException(json.getString("error"));
                     }

@@ -1,8 +1,10 @@
 package com.evvario.iam.client;
 
+import org.json.JSONObject;
+
 class GwOidcJsonUtils {
 
-    public static String getString(GwOidcJsonObject jsonObject, String key) {
+    public static String getString(JSONObject jsonObject, String key) {
         try {
             if (!jsonObject.has(key)) {
                 return null;
@@ -13,7 +15,7 @@ class GwOidcJsonUtils {
         }
     }
 
-    public static int getInt(GwOidcJsonObject jsonObject, String key) {
+    public static int getInt(JSONObject jsonObject, String key) {
         try {
             if (!jsonObject.has(key)) {
                 return 0;
@@ -24,7 +26,7 @@ class GwOidcJsonUtils {
         }
     }
 
-    public static long getLong(GwOidcJsonObject jsonObject, String key) {
+    public static long getLong(JSONObject jsonObject, String key) {
         try {
             if (!jsonObject.has(key)) {
                 return 0;
@@ -35,7 +37,7 @@ class GwOidcJsonUtils {
         }
     }
 
-    public static boolean getBoolean(GwOidcJsonObject jsonObject, String key) {
+    public static boolean getBoolean(JSONObject jsonObject, String key) {
         try {
             if (!jsonObject.has(key)) {
                 return false;
