@@ -74,8 +74,8 @@ public class GwOidcClaim implements Serializable {
         }
     }
 
-    static GwOidcIdTokenBuilder builder(Map<String, Object> claim) {
-        return new GwOidcIdTokenBuilder(claim);
+    static GwOidcClaimBuilder builder(Map<String, Object> claim) {
+        return new GwOidcClaimBuilder(claim);
     }
 
     public GwOidcAccountType getAccountType() {
@@ -192,7 +192,7 @@ public class GwOidcClaim implements Serializable {
                 .toString();
     }
 
-    static class GwOidcIdTokenBuilder {
+    static class GwOidcClaimBuilder {
         private final Map<String, Object> claim;
         private GwOidcAccountType accountType;
         private String sub;
@@ -214,102 +214,102 @@ public class GwOidcClaim implements Serializable {
         private String socialLoginId;
         private String empNo;
 
-        GwOidcIdTokenBuilder(Map<String, Object> claim) {
+        GwOidcClaimBuilder(Map<String, Object> claim) {
             this.claim = claim;
         }
 
-        GwOidcIdTokenBuilder accountType(GwOidcAccountType accountType) {
+        GwOidcClaimBuilder accountType(GwOidcAccountType accountType) {
             this.accountType = accountType;
             return this;
         }
 
 
-        GwOidcIdTokenBuilder sub(String sub) {
+        GwOidcClaimBuilder sub(String sub) {
             this.sub = sub;
             return this;
         }
 
-        GwOidcIdTokenBuilder exp(long exp) {
+        GwOidcClaimBuilder exp(long exp) {
             this.exp = exp;
             return this;
         }
 
-        GwOidcIdTokenBuilder iat(long iat) {
+        GwOidcClaimBuilder iat(long iat) {
             this.iat = iat;
             return this;
         }
 
-        GwOidcIdTokenBuilder deviceId(String deviceId) {
+        GwOidcClaimBuilder deviceId(String deviceId) {
             this.deviceId = deviceId;
             return this;
         }
 
-        GwOidcIdTokenBuilder roles(Set<String> roles) {
+        GwOidcClaimBuilder roles(Set<String> roles) {
             this.roles = roles;
             return this;
         }
 
-        GwOidcIdTokenBuilder iss(String iss) {
+        GwOidcClaimBuilder iss(String iss) {
             this.iss = iss;
             return this;
         }
 
-        GwOidcIdTokenBuilder locale(Locale locale) {
+        GwOidcClaimBuilder locale(Locale locale) {
             this.locale = locale;
             return this;
         }
 
-        GwOidcIdTokenBuilder cmpId(String cmpId) {
+        GwOidcClaimBuilder cmpId(String cmpId) {
             this.cmpId = cmpId;
             return this;
         }
 
-        GwOidcIdTokenBuilder scopes(Set<String> scopes) {
+        GwOidcClaimBuilder scopes(Set<String> scopes) {
             this.scopes = scopes;
             return this;
         }
 
-        GwOidcIdTokenBuilder empId(String empId) {
+        GwOidcClaimBuilder empId(String empId) {
             this.empId = empId;
             return this;
         }
 
-        GwOidcIdTokenBuilder deptId(String deptId) {
+        GwOidcClaimBuilder deptId(String deptId) {
             this.deptId = deptId;
             return this;
         }
 
-        GwOidcIdTokenBuilder name(String name) {
+        GwOidcClaimBuilder name(String name) {
             this.name = name;
             return this;
         }
 
-        GwOidcIdTokenBuilder email(String email) {
+        GwOidcClaimBuilder email(String email) {
             this.email = email;
             return this;
         }
 
-        GwOidcIdTokenBuilder expiresAt(LocalDateTime expiresAt) {
+        GwOidcClaimBuilder expiresAt(LocalDateTime expiresAt) {
             this.expiresAt = expiresAt;
             return this;
         }
 
-        GwOidcIdTokenBuilder forwardParam(String forwardParam) {
+        GwOidcClaimBuilder forwardParam(String forwardParam) {
             this.forwardParam = forwardParam;
             return this;
         }
 
-        GwOidcIdTokenBuilder signinMethod(GwOidcSigninMethod signinMethod) {
+        GwOidcClaimBuilder signinMethod(GwOidcSigninMethod signinMethod) {
             this.signinMethod = signinMethod;
             return this;
         }
 
-        GwOidcIdTokenBuilder socialLoginId(String socialLoginId) {
+        GwOidcClaimBuilder socialLoginId(String socialLoginId) {
             this.socialLoginId = socialLoginId;
             return this;
         }
 
-        GwOidcIdTokenBuilder empNo(String empNo) {
+        GwOidcClaimBuilder empNo(String empNo) {
             this.empNo = empNo;
             return this;
         }
