@@ -155,7 +155,6 @@ public class GwOidcClient {
             String header = new String(Base64.getUrlDecoder().decode(tokenParts[0]), StandardCharsets.UTF_8);
             payload = new String(Base64.getUrlDecoder().decode(tokenParts[1]), StandardCharsets.UTF_8);
             signature = Base64.getUrlDecoder().decode(tokenParts[2]);
-            verifier = null;
 
         } catch (RuntimeException e) {
             throw new GwOidcTokenValidationException("Invalid ID token format", e);
@@ -172,8 +171,7 @@ public class GwOidcClient {
 
         try {
             verifier.update((tokenParts[0] + "." + tokenParts[1]).getBytes(StandardCharsets.UTF_8));
-            boolean verify = verifier.verify(signature);
-            if (verify == false) {
+            if (!verifier.verify(signature)) {
                 throw new GwOidcTokenValidationException("Token is invalid.");
             }
 
@@ -376,8 +374,8 @@ public class GwOidcClient {
 
 
         if (!this.clientId.equals(claimValue.getAud())) {
-            String s = "expected: " + this.clientId + ", actual: " + claimValue.getAud();
-            throw new GwOidcTokenValidationException("The aud claim of the ID token does not match the client ID. \r\n" + s);
+            throw new GwOidcTokenValidationException("The aud claim of the ID token does not match the client ID. \r\n"
+                    + "expected: " + this.clientId + ", actual: " + claimValue.getAud());
         }
 
         // https 와 http 의 차이는 무시하고 Issuer 를 비교한다.
@@ -385,14 +383,13 @@ public class GwOidcClient {
         String issuerUri = claimValue.getIss().replaceFirst("https://", "http://");
 
         if (!iamUri.equals(issuerUri)) {
-            String s = "expected: " + this.iamUrl + ", actual: " + claimValue.getIss();
-            throw new GwOidcTokenValidationException("The iss claim of the ID token does not match the issuer. \r\n" + s);
+            throw new GwOidcTokenValidationException("The iss claim of the ID token does not match the issuer. \r\n"
+                    + "expected: " + this.iamUrl + ", actual: " + claimValue.getIss());
         }
 
 
         LocalDateTime now = LocalDateTime.now(this.oidcServerZoneId);
-        boolean isExp = now.isAfter(expiresAt);
-        if (isExp) {
+        if (now.isAfter(expiresAt)) {
             throw new GwOidcTokenExpiredException("The ID token has expired. Expire Time : " + expiresAt, claim);
         }
 
@@ -663,7 +660,7 @@ public class GwOidcClient {
          * @exception NullPointerException 필수 인자가 null 인 경우
          */
         public SignInUriBuilder scope(GwOidcScope... scopes) {
-            GwOidcUtils.assertNotNull("scopes", (Object[]) scopes);
+            GwOidcUtils.assertNotNull("scopes", scopes);
 
             if (scopes.length == 0) {
                 throw new GwOidcIllegalException("scopes must not be empty");
@@ -772,7 +769,7 @@ public class GwOidcClient {
          * @exception NullPointerException 필수 인자가 null 인 경우
          */
         public SignInUriBuilder idScopeCmpId(String... cmpIds) {
-            GwOidcUtils.assertNotNull("cmpIds", (Object[]) cmpIds);
+            GwOidcUtils.assertNotNull("cmpIds", cmpIds);
             if (cmpIds == null || cmpIds.length == 0) {
                 throw new GwOidcIllegalException("cmpId must not be empty");
             }
@@ -795,7 +792,7 @@ public class GwOidcClient {
          * @exception NullPointerException 필수 인자가 null 인 경우
          */
         public SignInUriBuilder idScopeGwDomain(String... domains) {
-            GwOidcUtils.assertNotNull("domains", (Object[]) domains);
+            GwOidcUtils.assertNotNull("domains", domains);
 
             if (domains.length == 0) {
                 throw new GwOidcIllegalException("domains must not be empty");
@@ -824,7 +821,7 @@ public class GwOidcClient {
          * @exception NullPointerException 필수 인자가 null 인 경우
          */
         public SignInUriBuilder idScopeMsgDomain(String... domains) {
-            GwOidcUtils.assertNotNull("domains", (Object[]) domains);
+            GwOidcUtils.assertNotNull("domains", domains);
 
             if (domains.length == 0) {
                 throw new GwOidcIllegalException("domains must not be empty");
