@@ -844,14 +844,14 @@ public class GwOidcClient {
         /**
          * 전달 파라미터 설정.
          *
-         * @param fowardParam 전달 파라미터
+         * @param forwardParam 전달 파라미터
          * @return this
          * @exception IllegalArgumentException 인자의 타입이 유효하지 않는 경우
          * @exception NullPointerException 필수 인자가 null 인 경우
          */
-        public SignInUriBuilder forwardParam(String fowardParam) {
-            GwOidcUtils.assertNotNull("fowardParam", fowardParam);
-            this.params.put("forward_param", fowardParam);
+        public SignInUriBuilder forwardParam(String forwardParam) {
+            GwOidcUtils.assertNotNull("forwardParam", forwardParam);
+            this.params.put("forward_param", forwardParam);
             return this;
         }
 
