@@ -194,9 +194,9 @@ class GwOidcHttp {
         String responseText = null;
         try {
             int responseCode = httpConn.getResponseCode();
-            if (responseCode == 503 || responseCode == 502) {
+            if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE || responseCode == HttpURLConnection.HTTP_BAD_GATEWAY) {
                 throw new GwOidcServerConnectionException("Server connection failed. : " + httpConn.getURL());
-            } else if (responseCode == 301) {
+            } else if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 String location = httpConn.getHeaderField("Location");
                 LOGGER.info("301 Redirect : " + location);
                 throw new Http301Redirect(location);
