@@ -65,8 +65,7 @@ class GwOidcClaimValue {
         this.locale = GwOidcJsonUtils.getString(payloadJson, "locale");
         this.cmpId = GwOidcJsonUtils.getString(payloadJson, "cmp_id");
         this.deviceId = GwOidcJsonUtils.getString(payloadJson, "device_id");
-        String accountType = GwOidcJsonUtils.getString(payloadJson, "account_type");
-        this.accountType = GwOidcAccountType.of(accountType);
+        this.accountType = GwOidcAccountType.of(GwOidcJsonUtils.getString(payloadJson, "account_type"));
         this.forwardParam = GwOidcJsonUtils.getString(payloadJson, "forward_param");
         this.signinMethod = GwOidcSigninMethod.of(GwOidcJsonUtils.getString(payloadJson, "signin_method"));
         this.socialLoginId = GwOidcJsonUtils.getString(payloadJson, "social_login_id");
